@@ -3,10 +3,12 @@ package com.galtavik.opentokdemo.core
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.facebook.stetho.Stetho
 import com.galtavik.opentokdemo.core.helper.OTManager
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import timber.log.Timber
 
 /**
  * Base Application class
@@ -47,8 +49,10 @@ class BaseApplication : Application() {
     }
 
     private fun initStetho() {
+        Stetho.initializeWithDefaults(this)
     }
 
     private fun initTimber() {
+        Timber.plant(Timber.DebugTree())
     }
 }

@@ -3,6 +3,7 @@ package com.galtavik.opentokdemo.core
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import com.facebook.stetho.okhttp3.StethoInterceptor
+import com.galtavik.opentokdemo.BuildConfig
 import com.galtavik.opentokdemo.core.helper.OTManager
 import com.galtavik.opentokdemo.core.helper.OTWrapperFactory
 import com.galtavik.opentokdemo.data.RoomRetrofitService
@@ -55,7 +56,7 @@ val appModule = module {
 
     single {
         get<Retrofit.Builder>()
-            .baseUrl("https://freeconferencing.vonage.com/")
+            .baseUrl(BuildConfig.GRADLE_API_BASE_URL)
             .addConverterFactory(MoshiConverterFactory.create())
             .client(get())
             .build()

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
@@ -328,7 +328,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
     }
 
     private fun updateParticipantList() {
-        val seen = HashSet<String>()
+        val seen = HashSet<String?>()
         val distinct = ArrayList<Participant>()
 
 
@@ -360,7 +360,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
 
     }
 
-    private fun updateParticipant(type: Type, id: String, havingVideo: Boolean) {
+    private fun updateParticipant(type: Type, id: String?, havingVideo: Boolean) {
         viewModel.mParticipantsList.indices.forEach { index ->
             var participant = viewModel.mParticipantsList[index]
             // A remote participant is matched by type and id. For any other type, every
@@ -388,7 +388,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
             updateParticipantList()
     }
 
-    private fun removeParticipant(type: Type, id: String) {
+    private fun removeParticipant(type: Type, id: String?) {
         // Walk backwards so a removal doesn't shift the indices still to be visited
         viewModel.mParticipantsList.indices.reversed().forEach { index ->
             var participant = viewModel.mParticipantsList[index]

@@ -88,7 +88,7 @@ class MeetingViewModel(
 
         // On a fresh connect, content is shown by the connected listener. When already connected
         // (a rejoin), the earlier listeners stay registered and content is shown at once.
-        if (!otManager.isConnected()) {
+        if (!otManager.isConnected) {
             otManager.connect()
             addListeners()
             Timer("SettingUp", false).schedule(inMicroseconds) {
@@ -96,7 +96,7 @@ class MeetingViewModel(
         } else {
             contentMutableLiveData.postValue(true)
             otManager.enableLocalVideo()
-            participantMutableLiveData.postValue(otManager.getParticipantsCount())
+            participantMutableLiveData.postValue(otManager.participantsCount)
         }
         localVideoEnabledMutableLiveData.postValue(true)
         isCallInProgress = true
