@@ -7,7 +7,16 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.galtavik.opentokdemo.presentation.NavHostActivity
+import com.opentok.accelerator.core.listeners.BasicListener
+import com.opentok.accelerator.core.utils.OTConfig
+import com.opentok.accelerator.core.wrapper.OTWrapper
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Proxy
+import java.net.URL
 import kotlinx.android.synthetic.main.fragment_intro.view.*
+import kotlinx.android.synthetic.main.fragment_join_meeting.view.*
+import kotlinx.android.synthetic.main.fragment_meeting.view.*
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -58,6 +67,34 @@ abstract class AppTest {
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     protected fun <T : View> view(id: Int): T = currentFragment.requireView().findViewById(id)
+
+    /** Joins from the intro and join screens and waits until the meeting shows its content. */
+    protected fun startMeeting(userName: String): String {
+        val roomName = joinFromIntro(userName)
+        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        currentFragment.requireView().joinButton.performClick()
+        idleUntil { currentFragment.view?.contentContainer?.visibility == View.VISIBLE }
+        idle()
+        return roomName
+    }
+
+    /**
+     * Another participant: a second stand-in connection to the room's session, with credentials
+     * from the room service, whose listener calls are recorded as the method name and its text
+     * arguments.
+     */
+    protected fun otherParticipant(roomName: String, calls: MutableList<List<String>>): OTWrapper {
+        val info = JSONObject(URL("${BuildConfig.GRADLE_API_BASE_URL}room/$roomName/info?userName=Bob").readText())
+        val wrapper = OTWrapper(activity, OTConfig(info.getString("apiKey"), info.getString("sessionId"),
+            info.getString("token"), "Bob", false, true))
+        val recorder = InvocationHandler { _, method, args ->
+            calls.add(listOf(method.name) + args.orEmpty().filterIsInstance<String>())
+            null
+        }
+        wrapper.addBasicListener(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(BasicListener::class.java), recorder) as BasicListener<OTWrapper>)
+        return wrapper
+    }
 
     /** Names the user on the intro screen, joins and accepts the terms. */
     protected fun joinFromIntro(userName: String): String {
