@@ -2,13 +2,12 @@ package com.galtavik.opentokdemo
 
 import android.content.Context
 import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.view.View
 import com.galtavik.opentokdemo.core.helper.OTManager
-import com.opentok.accelerator.core.utils.MediaType
 import kotlinx.android.synthetic.main.fragment_join_meeting.view.*
 import kotlinx.android.synthetic.main.fragment_meeting.view.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +48,7 @@ class JoinMeetingTest : AppTest() {
     }
 
     @Test
-    fun switchCameraIsOfferedWithTwoCamerasAndPickAvatarOpens() {
+    fun switchCameraWithTwoCamerasPickAvatarAndFaq() {
         val cameras = shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         openJoinScreen()
@@ -64,5 +63,8 @@ class JoinMeetingTest : AppTest() {
         idle()
         assertEquals(R.id.joinMeetingFragment, navController.currentDestination!!.id)
         assertEquals(View.VISIBLE, currentFragment.requireView().cycleCameraButton.visibility)
+
+        currentFragment.requireView().faqButton.performClick()
+        assertEquals(Uri.parse("https://conferencing.example/faq"), shadowOf(activity).nextStartedActivity.data)
     }
 }

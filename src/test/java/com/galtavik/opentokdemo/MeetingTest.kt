@@ -1,10 +1,10 @@
 package com.galtavik.opentokdemo
 
+import android.net.Uri
 import android.util.Size
 import android.util.TypedValue
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.galtavik.opentokdemo.core.helper.OTManager
 import com.galtavik.opentokdemo.data.Participant
 import com.galtavik.opentokdemo.data.Type
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -76,6 +77,9 @@ class MeetingTest : AppTest() {
         val local = viewModel.mParticipantsList.single { it.type == Type.LOCAL }
         assertEquals(tile(0).findViewById(R.id.itemView), local.status.view.parent)
         assertTrue(bobCalls.any { it[0] == "onRemoteViewReady" })
+
+        meeting.toolbar_home.menu.performIdentifierAction(R.id.this_about, 0)
+        assertEquals(Uri.parse("https://conferencing.example/about"), shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test
