@@ -41,6 +41,11 @@ class MeetingTest : AppTest() {
     private fun publishCamera(wrapper: OTWrapper) =
         wrapper.startPublishingMedia(PreviewConfig.PreviewConfigBuilder().build(), false)
 
+    private fun bobPublishing(roomName: String) = otherParticipant(roomName, bobCalls).apply {
+        connect()
+        publishCamera(this)
+    }
+
     private fun remote(): Participant = viewModel.mParticipantsList.single { it.type == Type.REMOTE }
 
     /** Lays the grid out and gives the tile at a position: the local one first, then the remote ones. */
@@ -62,9 +67,7 @@ class MeetingTest : AppTest() {
     @Test
     fun connectsAndPublishes() {
         val roomName = currentFragment.requireView().roomNameEditText.text.toString()
-        val bob = otherParticipant(roomName, bobCalls)
-        bob.connect()
-        publishCamera(bob)
+        bobPublishing(roomName)
         idle()
         startMeeting("Ada")
         idleUntil { viewModel.mParticipantsList.size == 2 }
@@ -84,9 +87,7 @@ class MeetingTest : AppTest() {
 
     @Test
     fun remoteTileFollowsTheOtherParticipant() {
-        val bob = otherParticipant(startMeeting("Ada"), bobCalls)
-        bob.connect()
-        publishCamera(bob)
+        val bob = bobPublishing(startMeeting("Ada"))
         idleUntil { viewModel.mParticipantsList.size == 2 }
 
         val metrics = activity.resources.displayMetrics
@@ -112,9 +113,7 @@ class MeetingTest : AppTest() {
 
     @Test
     fun localMediaControls() {
-        val bob = otherParticipant(startMeeting("Ada"), bobCalls)
-        bob.connect()
-        publishCamera(bob)
+        val bob = bobPublishing(startMeeting("Ada"))
         idleUntil { viewModel.mParticipantsList.size == 2 }
 
         assertEquals("Muted", toastAfter { meeting.disableAudioButton.performClick() })
@@ -180,9 +179,7 @@ class MeetingTest : AppTest() {
 
     @Test
     fun screenSharingBothWays() {
-        val bob = otherParticipant(startMeeting("Ada"), bobCalls)
-        bob.connect()
-        publishCamera(bob)
+        val bob = bobPublishing(startMeeting("Ada"))
         idleUntil { viewModel.mParticipantsList.size == 2 }
 
         viewModel.onScreenSharing(activity)
@@ -217,7 +214,7 @@ class MeetingTest : AppTest() {
         val grid = meeting.meeting_layout_container.layoutManager as GridLayoutManager
         val expected = listOf(listOf(2), listOf(2, 2), listOf(1, 1, 2), listOf(1, 1, 1, 1), listOf(1, 1, 1, 1, 2))
         expected.forEachIndexed { index, spans ->
-            if (index > 0) publishCamera(otherParticipant(roomName, bobCalls).apply { connect() })
+            if (index > 0) bobPublishing(roomName)
             idleUntil { viewModel.mParticipantsList.size == index + 1 }
             assertEquals(spans, spans.indices.map { grid.spanSizeLookup.getSpanSize(it) })
         }
