@@ -15,6 +15,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class JoinMeetingTest : AppTest() {
@@ -57,6 +58,7 @@ class JoinMeetingTest : AppTest() {
         currentFragment.requireView().pickAvatarButton.performClick()
         idle()
         assertEquals(R.id.pickMyAvatarFragment, navController.currentDestination!!.id)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "OTManager onPreviewViewDestroyed" })
 
         cameras.addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics())
         activity.onBackPressed()
