@@ -115,12 +115,7 @@ public class OTWrapper {
         if (connectionId == null) {
             return;
         }
-        for (String streamId : publishedStreams.keySet()) {
-            for (OTWrapper other : others()) {
-                other.drop(streamId);
-            }
-        }
-        publishedStreams.clear();
+        new ArrayList<>(publishedStreams.keySet()).forEach(this::unpublish);
         remoteStreams.clear();
         List<OTWrapper> connections = connections();
         connections.remove(this);
@@ -156,18 +151,14 @@ public class OTWrapper {
         }
         if (screensharing) {
             if (publishedStream(StreamType.SCREEN) == null) {
-                View screenView = new View(context);
-                screenView.setBackgroundColor(Color.rgb(0xFF, 0x8F, 0x00));
-                publish(new StreamStatus(screenView, StreamType.SCREEN, false, true));
+                // Only the receivers show a screen stream, each in a view of its own.
+                publish(new StreamStatus(null, StreamType.SCREEN, false, true));
             }
             return;
         }
         String screenId = publishedStream(StreamType.SCREEN);
         if (screenId != null) {
-            publishedStreams.remove(screenId);
-            for (OTWrapper other : others()) {
-                other.drop(screenId);
-            }
+            unpublish(screenId);
             basic(listener -> listener.onStoppedPublishingMedia(this, true));
         }
         showCamera();
@@ -338,6 +329,16 @@ public class OTWrapper {
         basic(listener -> listener.onStartedPublishingMedia(this, screensharing));
         for (OTWrapper other : others()) {
             other.receive(streamId, stream);
+        }
+    }
+
+    /**
+     * Ends one of this connection's streams at the others.
+     */
+    private void unpublish(String streamId) {
+        publishedStreams.remove(streamId);
+        for (OTWrapper other : others()) {
+            other.drop(streamId);
         }
     }
 
