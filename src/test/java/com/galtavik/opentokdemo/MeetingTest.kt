@@ -48,9 +48,14 @@ class MeetingTest : AppTest() {
 
     private fun remote(): Participant = viewModel.mParticipantsList.single { it.type == Type.REMOTE }
 
-    /** Lays the grid out and gives the tile at a position: the local one first, then the remote ones. */
+    /**
+     * Waits until the grid's adapter, which diffs each list off the main thread, holds the view
+     * model's list, then lays the grid out and gives the tile at a position: the local one first,
+     * then the remote ones.
+     */
     private fun tile(position: Int): View {
         val grid = meeting.meeting_layout_container
+        idleUntil { grid.adapter!!.itemCount == viewModel.mParticipantsList.size }
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 1080, 1920)
