@@ -101,14 +101,21 @@ class ChatTest : AppTest() {
 
     @Test
     fun closeAndBackReturnToTheMeetingStillConnected() {
-        openChat()
-        currentFragment.requireView().btnClose.performClick()
-        idleUntil { navController.currentDestination!!.id == R.id.meetingFragment }
+        val otManager = GlobalContext.get().get<OTManager>()
         openChat()
         activity.onBackPressed()
         idle()
         assertEquals(R.id.meetingFragment, navController.currentDestination!!.id)
-        assertTrue(GlobalContext.get().get<OTManager>().isConnected)
+        assertTrue(otManager.isConnected)
+
+        openChat()
+        currentFragment.requireView().btnClose.performClick()
+        idleUntil { navController.currentDestination!!.id == R.id.meetingFragment }
+        assertTrue(otManager.isConnected)
+        // One back on the meeting leaves it.
+        activity.onBackPressed()
+        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        idleUntil { !otManager.isConnected }
     }
 
     @Test

@@ -73,7 +73,7 @@ class SignalFragment : Fragment(R.layout.signal_fragment), BackPressHandler {
             }
         }
 
-        btnClose.setOnDebouncedClickListener { onBackPressed() }
+        btnClose.setOnDebouncedClickListener { requireActivity().onBackPressed() }
         btnSend.setOnDebouncedClickListener {
             viewModel.sendMessage(txtMessage.text.toString())
             txtMessage.setText("")
