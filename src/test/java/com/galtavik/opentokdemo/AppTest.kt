@@ -70,8 +70,7 @@ abstract class AppTest {
 
     /** Joins from the intro and join screens and waits until the meeting shows its content. */
     protected fun startMeeting(userName: String): String {
-        val roomName = joinFromIntro(userName)
-        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        val roomName = openJoinScreen(userName)
         currentFragment.requireView().joinButton.performClick()
         idleUntil { currentFragment.view?.contentContainer?.visibility == View.VISIBLE }
         idle()
@@ -94,6 +93,13 @@ abstract class AppTest {
         wrapper.addBasicListener(Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(BasicListener::class.java), recorder) as BasicListener<OTWrapper>)
         return wrapper
+    }
+
+    /** Joins from the intro screen and waits for the join screen. */
+    protected fun openJoinScreen(userName: String): String {
+        val roomName = joinFromIntro(userName)
+        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        return roomName
     }
 
     /** Names the user on the intro screen, joins and accepts the terms. */

@@ -36,8 +36,7 @@ class IntroScreenTest : AppTest() {
 
     @Test
     fun userNameJoinsThroughTheRoomService() {
-        val roomName = joinFromIntro("Ada Lovelace")
-        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        val roomName = openJoinScreen("Ada Lovelace")
 
         assertEquals(JoinMeetingFragmentArgs("Ada Lovelace", roomName),
             JoinMeetingFragmentArgs.fromBundle(currentFragment.requireArguments()))

@@ -20,20 +20,15 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class JoinMeetingTest : AppTest() {
 
-    private fun openJoinScreen() {
-        joinFromIntro("Ada")
-        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
-    }
-
     @Test
     fun showsTheCameraPreview() {
-        openJoinScreen()
+        openJoinScreen("Ada")
         idleUntil { currentFragment.requireView().previewContainer.childCount == 1 }
     }
 
     @Test
     fun audioAndVideoOffBeforeJoiningStartTheMeetingWithThemOff() {
-        openJoinScreen()
+        openJoinScreen("Ada")
         val join = currentFragment.requireView()
         join.audioSwitch.isChecked = false
         join.videoSwitch.isChecked = false
@@ -52,7 +47,7 @@ class JoinMeetingTest : AppTest() {
     fun switchCameraWithTwoCamerasPickAvatarAndFaq() {
         val cameras = shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        openJoinScreen()
+        openJoinScreen("Ada")
         assertEquals(View.GONE, currentFragment.requireView().cycleCameraButton.visibility)
 
         currentFragment.requireView().pickAvatarButton.performClick()

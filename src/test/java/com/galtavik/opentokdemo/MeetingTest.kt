@@ -172,8 +172,7 @@ class MeetingTest : AppTest() {
 
     @Test
     fun sessionErrorToastsAndPopsTheMeeting() {
-        joinFromIntro("Ada")
-        idleUntil { navController.currentDestination!!.id == R.id.joinMeetingFragment }
+        openJoinScreen("Ada")
         GlobalContext.get().get<OTManager>().updateCredentials("session", "", "key")
         currentFragment.requireView().joinButton.performClick()
 
