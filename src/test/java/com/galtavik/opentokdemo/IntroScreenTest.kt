@@ -4,6 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import com.galtavik.opentokdemo.presentation.screen.joinmeeting.JoinMeetingFragmentArgs
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.android.synthetic.main.fragment_intro.view.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +39,16 @@ class IntroScreenTest : AppTest() {
 
     @Test
     fun userNameJoinsThroughTheRoomService() {
+        val logged = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         val roomName = openJoinScreen("Ada Lovelace")
+        // A release build logs no request or answer, so the token is not written out.
+        assertTrue(logged.none { "token" in it })
 
         assertEquals(JoinMeetingFragmentArgs("Ada Lovelace", roomName),
             JoinMeetingFragmentArgs.fromBundle(currentFragment.requireArguments()))

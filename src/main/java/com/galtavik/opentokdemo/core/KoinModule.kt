@@ -40,8 +40,8 @@ val appModule = module {
 
     single {
         HttpLoggingInterceptor().apply {
-            // BODY logs the headers and bodies of every request and response.
-            level = HttpLoggingInterceptor.Level.BODY
+            // Only a debug build logs the headers and bodies of every request and response.
+            level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
     }
 
