@@ -4,10 +4,13 @@ import android.net.Uri
 import android.util.Size
 import android.util.TypedValue
 import android.view.View
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.galtavik.opentokdemo.core.helper.OTManager
+import com.galtavik.opentokdemo.data.ArchiveInfoResponse
 import com.galtavik.opentokdemo.data.Participant
 import com.galtavik.opentokdemo.data.Type
+import com.galtavik.opentokdemo.presentation.screen.meeting.MeetingLayoutAdapter
 import com.galtavik.opentokdemo.presentation.screen.meeting.MeetingViewModel
 import com.opentok.accelerator.core.utils.MediaType
 import com.opentok.accelerator.core.utils.PreviewConfig
@@ -16,6 +19,7 @@ import com.opentok.accelerator.core.wrapper.OTWrapper
 import kotlinx.android.synthetic.main.fragment_intro.view.roomNameEditText
 import kotlinx.android.synthetic.main.fragment_join_meeting.view.joinButton
 import kotlinx.android.synthetic.main.fragment_meeting.view.*
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,6 +103,8 @@ class MeetingTest : AppTest() {
         val bars = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 102F, metrics).toInt()
         assertEquals(Size(metrics.widthPixels, (metrics.heightPixels - bars) / 2), remote().container)
         assertEquals(View.GONE, tile(1).findViewById<View>(R.id.audioOnlyView).visibility)
+        tile(1).performClick()
+        assertEquals(View.VISIBLE, tile(1).findViewById<View>(R.id.remoteControls).visibility)
 
         bob.enableLocalMedia(MediaType.VIDEO, false)
         idleUntil { !remote().status.has(MediaType.VIDEO) }
@@ -108,6 +114,12 @@ class MeetingTest : AppTest() {
         idleUntil { remote().status.has(MediaType.VIDEO) }
         idle()
         assertEquals(View.GONE, tile(1).findViewById<View>(R.id.audioOnlyView).visibility)
+        // A cell bound to another participant drops the video it showed.
+        val bobView = remote().status.view
+        val grid = meeting.meeting_layout_container
+        (grid.adapter as MeetingLayoutAdapter).onBindViewHolder(grid.getChildViewHolder(tile(1))
+            as MeetingLayoutAdapter.ParticipantViewHolder, 0)
+        assertEquals(null, bobView.parent)
 
         assertEquals("Reconnecting...", toastAfter { bob.reconnect() })
         assertEquals("Quality Degraded", toastAfter { bob.setUplinkDegraded(true) })
@@ -204,10 +216,13 @@ class MeetingTest : AppTest() {
     @Test
     fun archivingStartsAndStopsTheRoomsArchive() {
         val roomName = startMeeting("Ada")
-        viewModel.startArchiving()
-        idleUntil { roomService.archiveOf(roomName) != null }
-        viewModel.stopArchiving()
-        idleUntil { roomService.archiveOf(roomName) == null }
+        val answers = mutableListOf<ArchiveInfoResponse?>()
+        viewModel.viewModelScope.launch { answers += viewModel.startArchiving() }
+        idleUntil { answers.size == 1 }
+        assertTrue(answers[0] != null && roomService.archiveOf(roomName) != null)
+        viewModel.viewModelScope.launch { answers += viewModel.stopArchiving() }
+        idleUntil { answers.size == 2 }
+        assertTrue(answers[1] != null && roomService.archiveOf(roomName) == null)
         assertEquals(listOf("userName=Ada&operation=startComposite", "userName=Ada&operation=stop"),
             roomService.requests().filter { it.startsWith("POST") }.map { it.substringAfterLast(' ') })
     }

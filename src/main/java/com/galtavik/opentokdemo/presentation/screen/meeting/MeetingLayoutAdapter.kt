@@ -51,6 +51,7 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
         private var container: RelativeLayout = itemView.findViewById(R.id.itemView)
         private var controls: RelativeLayout = itemView.findViewById(R.id.remoteControls)
         private var audiOnlyView: RelativeLayout = itemView.findViewById(R.id.audioOnlyView)
+        private var videoView: View? = null
 
         override val containerView: View
             get() = itemView
@@ -73,6 +74,8 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
         }
 
         fun bind(participant: Participant) {
+            id = participant.id
+            type = participant.type
             // Each bind resizes the reused cell to this participant's container size, so stale
             // dimensions from a previous participant do not carry over.
             val containerLayoutParams = TableRow.LayoutParams(participant.container.width, participant.container.height)
@@ -84,6 +87,9 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
             ) {
                 audiOnlyView.visibility = View.GONE
                 if (participant.status.view != null) {
+                    // A recycled cell still holds the previous participant's video view.
+                    videoView?.let { container.removeView(it) }
+                    videoView = participant.status.view
                     // After recycling, the video view may still sit in another cell. It is
                     // detached first because a view can have only one parent.
                     val parentView = participant.status.view.parent

@@ -300,23 +300,23 @@ class MeetingViewModel(
         }
     }
 
-    fun startArchiving(): ArchiveInfoResponse? {
+    suspend fun startArchiving(): ArchiveInfoResponse? {
         var response: ArchiveInfoResponse? = null
         // The flag changes right away. The request runs in viewModelScope, which cancels it if the
-        // ViewModel is cleared.
+        // ViewModel is cleared, and the answer is returned once it has run.
         isArchiveEnabled = true
         viewModelScope.launch {
             response = roomRetrofitService.performArchive(roomName, userName, "startComposite")
-        }
+        }.join()
         return response
     }
 
-    fun stopArchiving(): ArchiveInfoResponse? {
-        val response: ArchiveInfoResponse? = null
+    suspend fun stopArchiving(): ArchiveInfoResponse? {
+        var response: ArchiveInfoResponse? = null
         isArchiveEnabled = false
         viewModelScope.launch {
-            roomRetrofitService.performArchive(roomName, userName, "stop")
-        }
+            response = roomRetrofitService.performArchive(roomName, userName, "stop")
+        }.join()
         return response
     }
 
