@@ -208,13 +208,15 @@ public class OTWrapper {
 
     /**
      * Drops this connection's link and restores it, as a network change would: it reports
-     * reconnecting and reconnected, and those who receive its streams see each one reconnect.
+     * reconnecting and reconnected, and those who receive its streams see each one drop and
+     * reconnect.
      */
     public void reconnect() {
         advanced(listener -> listener.onReconnecting(this));
         advanced(listener -> listener.onReconnected(this));
         for (String streamId : publishedStreams.keySet()) {
             for (OTWrapper other : others()) {
+                other.advanced(listener -> listener.onDisconnected(other, streamId));
                 other.advanced(listener -> listener.onReconnected(other, streamId));
             }
         }

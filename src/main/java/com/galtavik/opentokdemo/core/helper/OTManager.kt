@@ -209,6 +209,7 @@ class OTManager(
         context?.windowManager?.defaultDisplay?.getRealSize(point)
         // The reader matches the full physical display, system bars included (for example 1080 x
         // 2340), holds RGBA_8888 frames and keeps at most 2 images in flight.
+        mImageReader?.close()
         mImageReader = ImageReader.newInstance(point.x, point.y, PixelFormat.RGBA_8888, 2)
         val screensharingCapturer = ScreenSharingCapturer(context as Context, mScreen as View, mImageReader as ImageReader)
         val config = PreviewConfig.PreviewConfigBuilder()
@@ -437,6 +438,7 @@ class OTManager(
     private val advancedListener = PausableAdvancedListener<OTWrapper>(object : AdvancedListener<OTWrapper> {
         override fun onDisconnected(otWrapper: OTWrapper?, remoteId: String?) {
             Timber.d("OTManager onDisconnected")
+            otEventListener?.invoke(OTEvent(Type.REMOTE, null, EVENT.RECONNECTING))
         }
 
         override fun onCameraChanged(otWrapper: OTWrapper?) {
@@ -449,7 +451,6 @@ class OTManager(
 
         override fun onReconnected(otWrapper: OTWrapper?, remoteId: String?) {
             Timber.d("OTManager onReconnected with p1")
-            otEventListener?.invoke(OTEvent(Type.REMOTE, null, EVENT.RECONNECTING))
         }
 
         override fun onVideoQualityWarning(otWrapper: OTWrapper?, remoteId: String) {

@@ -83,6 +83,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
         super.onResume()
         // The unread count starts again from zero each time this screen resumes.
         viewModel.resetAlertCount()
+        updateMsgIcon()
     }
 
     private val contentObserver = Observer<Boolean> {
