@@ -1,7 +1,6 @@
 package com.galtavik.opentokdemo.core.helper
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.Point
 import android.hardware.camera2.CameraManager
@@ -60,9 +59,6 @@ class OTManager(
 
     var isConnected = false
         private set // Am I joined to others
-        get() {
-            return field
-        }
 
     var participantsCount = 0
         /**
@@ -77,7 +73,7 @@ class OTManager(
         get() {
             // Each call queries the camera service again, so the result follows cameras that are
             // added or removed.
-            return cameraManager.cameraIdList.toList().size > 1
+            return cameraManager.cameraIdList.size > 1
         }
 
     /**
@@ -102,7 +98,7 @@ class OTManager(
     /**
      * This key must match the field name that senders put inside "data".
      */
-    private val senderKey by lazy { "sender" }
+    private val senderKey = "sender"
 
     private val localUserId = "local_user"
     private var subscribers: MutableList<String> = mutableListOf()
@@ -204,14 +200,14 @@ class OTManager(
     fun startScreenShare(context: Activity?) {
         mScreen = context?.window?.decorView?.rootView as ViewGroup
         val displayMetrics = DisplayMetrics()
-        context?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
+        context.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val point = Point()
-        context?.windowManager?.defaultDisplay?.getRealSize(point)
+        context.windowManager?.defaultDisplay?.getRealSize(point)
         // The reader matches the full physical display, system bars included (for example 1080 x
         // 2340), holds RGBA_8888 frames and keeps at most 2 images in flight.
         mImageReader?.close()
         mImageReader = ImageReader.newInstance(point.x, point.y, PixelFormat.RGBA_8888, 2)
-        val screensharingCapturer = ScreenSharingCapturer(context as Context, mScreen as View, mImageReader as ImageReader)
+        val screensharingCapturer = ScreenSharingCapturer(context, mScreen as View, mImageReader as ImageReader)
         val config = PreviewConfig.PreviewConfigBuilder()
             .name("TokboxerScreen")
             .capturer(screensharingCapturer).build()
@@ -396,7 +392,7 @@ class OTManager(
                     // A missing sender key throws JSONException, and a sender that is not a string
                     // throws ClassCastException in the cast below; onSignalReceived logs both and
                     // drops the message.
-                    val sender = dataJson.get(this@OTManager.senderKey)
+                    val sender = dataJson.get(senderKey)
                     // A missing "time" key throws JSONException here, so such a message is
                     // dropped.
                     var dateString: String? = dataJson.getString("time")
@@ -409,7 +405,7 @@ class OTManager(
                     // gives 54,300,000 ms. A string that does not fit "h:mm a" throws
                     // ParseException.
                     signalInfoListener?.invoke(ChatMessage(signalInfo?.mSrcConnId.toString(),
-                        UUID.randomUUID().toString(), (sender ?: "found") as String, status,
+                        UUID.randomUUID().toString(), sender as String, status,
                         dataJson.getString("text"),
                         df.parse(dateString).time)
                     )
@@ -419,14 +415,14 @@ class OTManager(
                 if (message.has("data")) {
                     val dataJsonString = message.get("data").toString()
                     val dataJson = JSONObject(dataJsonString)
-                    val sender = dataJson.get(this@OTManager.senderKey)
+                    val sender = dataJson.get(senderKey)
                     var dateString: String? = dataJson.getString("time")
 
                     if (dateString == null) {
                         dateString = Date().toString()
                     }
                     signalInfoListener?.invoke(ChatMessage(signalInfo?.mSrcConnId.toString(),
-                        UUID.randomUUID().toString(), (sender ?: "found") as String, status,
+                        UUID.randomUUID().toString(), sender as String, status,
                         dataJson.getString("text"),
                         df.parse(dateString).time)
                     )
@@ -450,7 +446,7 @@ class OTManager(
         }
 
         override fun onReconnected(otWrapper: OTWrapper?, remoteId: String?) {
-            Timber.d("OTManager onReconnected with p1")
+            Timber.d("OTManager onReconnected with remoteId")
         }
 
         override fun onVideoQualityWarning(otWrapper: OTWrapper?, remoteId: String) {
@@ -458,7 +454,7 @@ class OTManager(
             otEventListener?.invoke(OTEvent(Type.REMOTE, null, EVENT.QUALITY_DEGRADE))
         }
 
-        override fun onError(otAcceleratorPublisherKitWrapper: OTWrapper?, error: OpentokError) {
+        override fun onError(otWrapper: OTWrapper?, error: OpentokError) {
             Timber.d("OTManager onError")
             // An advanced error clears the views and then ends the session through the current
             // wrapper.
