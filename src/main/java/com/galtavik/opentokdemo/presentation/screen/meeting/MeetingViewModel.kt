@@ -51,7 +51,7 @@ class MeetingViewModel(
     internal var isCallInProgress = false
     internal var isArchiveEnabled = false
 
-    private val inMicroseconds = 1500L
+    private val inMilliseconds = 1500L
 
     private val toastMutableLiveData = MutableLiveData<String>()
     val toastLiveData = toastMutableLiveData.asLiveData()
@@ -77,7 +77,7 @@ class MeetingViewModel(
     private val signalMutableLiveData = MutableLiveData<ChatMessage>()
     val signalLiveData = signalMutableLiveData.asLiveData()
 
-    private val response: JSONObject = JSONObject()
+    private val signalPayload = JSONObject()
     private val messageWrapper = JSONObject()
 
     fun init(roomName: String, userName: String, audio: Boolean, video: Int) {
@@ -91,7 +91,7 @@ class MeetingViewModel(
         if (!otManager.isConnected) {
             otManager.connect()
             addListeners()
-            Timer("SettingUp", false).schedule(inMicroseconds) {
+            Timer("SettingUp", false).schedule(inMilliseconds) {
             }
         } else {
             contentMutableLiveData.postValue(true)
@@ -111,7 +111,7 @@ class MeetingViewModel(
         head.put("id", 1)
         head.put("seq", 0)
         head.put("tot", 0)
-        response.put("_head", head)
+        signalPayload.put("_head", head)
     }
 
     private fun addListeners() {
@@ -225,21 +225,21 @@ class MeetingViewModel(
         messageWrapper.put("text", msg)
         // A fixed English locale gives "3:07 PM" whatever the device language is.
         val simpleDateFormat = SimpleDateFormat("h:mm a", Locale.ENGLISH)
-        messageWrapper.put("time", simpleDateFormat.format(Date()).toString())
+        messageWrapper.put("time", simpleDateFormat.format(Date()))
         // "data" holds the wrapper as a JSON string, not a nested object, so receivers parse
         // twice. For example:
         // {"_head":{...},"data":"{\"sender\":\"u1\",\"text\":\"hi\",\"time\":\"3:07 PM\"}"}.
-        response.put("data", messageWrapper.toString())
-        otManager.sendMessage(response.toString())
+        signalPayload.put("data", messageWrapper.toString())
+        otManager.sendMessage(signalPayload.toString())
     }
 
     fun sendStatus(userName: String) {
         messageWrapper.put("userName", userName)
         val simpleDateFormat = SimpleDateFormat("h:mm a", Locale.ENGLISH)
-        messageWrapper.put("time", simpleDateFormat.format(Date()).toString())
-        response.put("data", messageWrapper.toString())
-        response.put("to", userName)
-        otManager.sendStatus(response.toString())
+        messageWrapper.put("time", simpleDateFormat.format(Date()))
+        signalPayload.put("data", messageWrapper.toString())
+        signalPayload.put("to", userName)
+        otManager.sendStatus(signalPayload.toString())
     }
 
     /**
@@ -296,7 +296,6 @@ class MeetingViewModel(
             isScreenSharing = true
             isCallInProgress = false
             otManager.startScreenShare(context)
-            isCallInProgress = false
         }
     }
 
