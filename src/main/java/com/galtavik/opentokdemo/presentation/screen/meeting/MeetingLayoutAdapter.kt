@@ -50,7 +50,7 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
         var listener: ParticipantAdapterListener? = null
         private var container: RelativeLayout = itemView.findViewById(R.id.itemView)
         private var controls: RelativeLayout = itemView.findViewById(R.id.remoteControls)
-        private var audiOnlyView: RelativeLayout = itemView.findViewById(R.id.audioOnlyView)
+        private var audioOnlyView: RelativeLayout = itemView.findViewById(R.id.audioOnlyView)
         private var videoView: View? = null
 
         override val containerView: View
@@ -59,7 +59,7 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
         init {
             // Tapping a remote participant toggles its controls overlay
             itemView.setOnClickListener {
-                if (type != null && type == Type.REMOTE) {
+                if (type == Type.REMOTE) {
                     // Removed first so the overlay is never added twice. addView throws if the
                     // view already has a parent.
                     container.removeView(controls)
@@ -85,7 +85,7 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
             if (participant.status.has(MediaType.VIDEO)
                 && (participant.type != Type.REMOTE || participant.status.subscribedTo(MediaType.VIDEO))
             ) {
-                audiOnlyView.visibility = View.GONE
+                audioOnlyView.visibility = View.GONE
                 if (participant.status.view != null) {
                     // A recycled cell still holds the previous participant's video view.
                     videoView?.let { container.removeView(it) }
@@ -93,7 +93,7 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
                     // After recycling, the video view may still sit in another cell. It is
                     // detached first because a view can have only one parent.
                     val parentView = participant.status.view.parent
-                    if (parentView != null && parentView is ViewGroup) {
+                    if (parentView is ViewGroup) {
                         parentView.removeView(participant.status.view)
                     }
                     container.addView(participant.status.view)
@@ -101,8 +101,8 @@ class MeetingLayoutAdapter(listener: ParticipantAdapterListener) : RecyclerView.
             } else {
                 // Clears any video view left from a previous bind before the placeholder is shown.
                 container.removeAllViews()
-                audiOnlyView.visibility = View.VISIBLE
-                container.addView(audiOnlyView, containerLayoutParams)
+                audioOnlyView.visibility = View.VISIBLE
+                container.addView(audioOnlyView, containerLayoutParams)
             }
         }
 
