@@ -71,7 +71,7 @@ class IntroFragment : Fragment(R.layout.fragment_intro) {
             .setView(alertLayout)
             .show()
 
-        val linkTextView = alertLayout.findViewById<View>(R.id.termsandconditionText) as TextView
+        val linkTextView = alertLayout.findViewById<TextView>(R.id.termsandconditionText)
         // Without LinkMovementMethod, links in the terms text are shown but do not respond to
         // taps.
         linkTextView.movementMethod = LinkMovementMethod.getInstance()

@@ -227,7 +227,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
                 toolbar.overflowIcon = ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_baseline_menu_24
-                );
+                )
                 toolbar.setOnMenuItemClickListener {
                     when (it.itemId) {
                         R.id.this_about -> {
@@ -344,7 +344,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
         // Each container is recomputed from the current list size, so every add or remove resizes
         // all tiles.
         viewModel.mParticipantsList.indices.forEach { index ->
-            var participant = viewModel.mParticipantsList[index]
+            val participant = viewModel.mParticipantsList[index]
             if (participant.status.type == StreamStatus.StreamType.SCREEN) {
                 participant.container = getScreenShareSize()
             } else
@@ -363,7 +363,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
 
     private fun updateParticipant(type: Type, id: String?, havingVideo: Boolean) {
         viewModel.mParticipantsList.indices.forEach { index ->
-            var participant = viewModel.mParticipantsList[index]
+            val participant = viewModel.mParticipantsList[index]
             // A remote participant is matched by type and id. For any other type, every
             // participant of that type is updated and the id is ignored, which is why local calls
             // pass "".
@@ -392,7 +392,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
     private fun removeParticipant(type: Type, id: String?) {
         // Walk backwards so a removal doesn't shift the indices still to be visited
         viewModel.mParticipantsList.indices.reversed().forEach { index ->
-            var participant = viewModel.mParticipantsList[index]
+            val participant = viewModel.mParticipantsList[index]
             // Only the remote participant with this id is removed. For any other type, every entry
             // of that type is removed.
             if (participant.type == type && type == Type.REMOTE) {
@@ -412,7 +412,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
      */
     private fun getParticipantSize(): Size {
 
-        var displaySize = getDisplayMetrics()
+        val displaySize = getDisplaySize()
         val toolbarHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             102F,
@@ -433,7 +433,7 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
     }
 
     private fun getScreenShareSize(): Size {
-        var displaySize = getDisplayMetrics()
+        val displaySize = getDisplaySize()
         val toolbarHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             102F,
@@ -481,21 +481,19 @@ class MeetingFragment : Fragment(R.layout.fragment_meeting), BackPressHandler,
      * With an even count, every tile takes one span. With an odd count, the last tile takes the
      * full row: for 5, positions 0 to 3 span 1 and position 4 spans 2.
      */
-    private fun moreThanFourParticipants(pos: Int): Int {
+    private fun moreThanFourParticipants(position: Int): Int {
         return if (viewModel.mParticipantsList.size % 2 == 0) {
             1
         } else {
-            val position = pos
             if (position == viewModel.mParticipantsList.size - 1) 2 else 1
         }
     }
 
-    private fun getDisplayMetrics(): Size {
+    private fun getDisplaySize(): Size {
         // This throws if the fragment is not attached to an Activity.
-        var activity = context as Activity
+        val activity = context as Activity
         val displayMetrics = DisplayMetrics()
-        val display = activity.windowManager
-        display.defaultDisplay.getMetrics(displayMetrics)
+        activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         return Size(displayMetrics.widthPixels, displayMetrics.heightPixels)
     }
 
